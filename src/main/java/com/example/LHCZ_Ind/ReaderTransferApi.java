@@ -390,7 +390,7 @@ public class ReaderTransferApi
 		command[6] = adr;
 		System.arraycopy(sdata, 0, command, 7, 4);
 
-		readerCheckSlotTransmitData(slotNum, command, response);
+		responseLength = readerCheckSlotTransmitData(slotNum, command, response);
 
 		String strRespApdu = null;
 		try {

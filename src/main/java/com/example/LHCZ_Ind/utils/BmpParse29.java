@@ -182,6 +182,7 @@ public class BmpParse29 {
 					}
 				}
 				
+				NFTData = bmpRAWData2NFCData(bmpRAWDataOrient(bmpRawData), false, false);
 				fs.close();
 				return true;
 			} else {

@@ -106,7 +106,7 @@ public class NFCDataCompare {
 
 	private void pointStatistics(byte[] result) {
 		short posIndex = 0, NFCDataIndex = 0;
-		int stride = 0, posTmp = 0;
+		int stride = 0, posTmp = -2;
 		
 		for (short i = 0; i < result.length; i++) {
 			if (result[i] != 0) {

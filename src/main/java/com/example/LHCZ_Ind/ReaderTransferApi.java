@@ -1083,7 +1083,7 @@ public class ReaderTransferApi
                 				    sendOK = 0;
                 				    endTime = System.currentTimeMillis();
                 		    	    TotalTime=endTime-startTime;
-
+                		    	    sendDataCmdFailMSG(i, FrameNum);
 
                 				    
                 				    break;
@@ -1320,7 +1320,7 @@ public class ReaderTransferApi
 				        				sendOK = 0;
 				        				endTime = System.currentTimeMillis();
                 		    	        TotalTime=endTime-startTime;
-
+                		    	        sendDataCmdFailMSG(i, FrameNum);
 
 				        				updateTagLcdCmdFailMSG();
 				        				return;
@@ -1651,7 +1651,7 @@ public class ReaderTransferApi
 
 											endTime = System.currentTimeMillis();
 											TotalTime=endTime-startTime;
-											
+											sendDataCmdFailMSG(i, FrameNum);
 
 											updateTagLcdCmdFailMSG();
 											return;

@@ -22,7 +22,7 @@ public class BmpParse29Test {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	// A bottom-up 296x128 BMP of the given depth; pixels (x, y from the top) set to palette index 1
-	static File bmp(File file, int bitCount, int[][] pixels) throws IOException {
+	public static File bmp(File file, int bitCount, int[][] pixels) throws IOException {
 		int rowSize = (296 * bitCount + 31) / 32 * 4;
 		int palette = bitCount == 1 ? 8 : 0;
 		ByteBuffer b = ByteBuffer.allocate(54 + palette + rowSize * 128).order(ByteOrder.LITTLE_ENDIAN);

@@ -1173,6 +1173,9 @@ public class ReaderTransferApi
 														{
 															updateTagLcdCmdFailMSG();
                  										return;
+														}else{
+															updateTagLcdCmdFailMSG();
+															return;
 														}
 		        								}
 									}
@@ -1431,6 +1434,10 @@ public class ReaderTransferApi
 		        								} catch (InterruptedException e1) {
 		        										e1.printStackTrace();
 		    									}
+		           						if(--updataWaitCnt == 0){
+		           							updateTagLcdCmdFailMSG();
+		           							return;
+		           						}
 	    	    						}		
 	    	    					
 	    	    					
@@ -1833,6 +1840,8 @@ public class ReaderTransferApi
 								updateTagLcdCmdFailMSG();
 								return;
 							}
+							updateTagLcdCmdFailMSG();
+							return;
 						}
 					}
 					updateTagLcdCmdFailMSG();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.acs.smartcard.Reader;
+import com.acs.smartcard.ReaderException;
 import com.example.LHCZ_Ind.utils.BmpParse29;
 import com.example.LHCZ_Ind.utils.BmpParse29Test;
 
@@ -205,6 +207,32 @@ public class MainActivityTest {
 		waitForScreen("Updating the display failed");
 		run();
 		waitForScreen("Handshake with the tag failed");
+		// A display state the app doesn't know ends each kind of update as failed
+		tagAnswersAnUnknownState();
+		int[] ops = { UPDATE, UPDATE_WRITE, QUICK };
+		for (int i = 0; i < ops.length; i++) {
+			choose(ops[i], "");
+			run();
+			int failures = i + 2;
+			TestReader.idleUntil(() -> screen().split("Updating the display failed", -1).length == failures + 1);
+		}
+	}
+
+	// From now on the tag answers AA 55 04 (the display's state) with the code 03
+	private void tagAnswersAnUnknownState() {
+		Reader odd = new Reader((UsbManager) activity.getSystemService(Context.USB_SERVICE)) {
+			@Override
+			public synchronized int transmit(int slotNum, byte[] command, int commandLength, byte[] response,
+					int responseLength) throws ReaderException {
+				int length = super.transmit(slotNum, command, commandLength, response, responseLength);
+				if (commandLength == 9 && command[7] == 0x04) {
+					response[4] = 0x03;
+				}
+				return length;
+			}
+		};
+		odd.open(device);
+		ReflectionHelpers.setField(activity.api, "mReader", odd);
 	}
 
 	@Test

@@ -10,15 +10,16 @@ import java.io.RandomAccessFile;
 public class NFCDataCompare {
 	private static final String tag = "NFCDataCompare";
 	private byte[] result = new byte[4000];
+	private boolean[] changed = new boolean[4000];
 
-	private static short[] startPos = new short[1500];
+	private static short[] startPos = new short[2000];
 	private static byte[] bStarPos = new byte[2000];
-	private static byte[] orderCount = new byte[1000];
+	private static byte[] orderCount = new byte[2000];
 	
 	private static short posAndOrderLength = 0;
 	private static short NFCDataLength = 0;
 	
-	private static byte[] NFCData = new byte[1500];	
+	private static byte[] NFCData = new byte[4000];	
 
 	public static short[] getStartPos() {
 		return startPos;
@@ -86,7 +87,8 @@ public class NFCDataCompare {
 		}
 
 		for (int i = 0; i < 4000; i++) {
-			if (bf[i] != compareData[i]) {
+			changed[i] = bf[i] != compareData[i];
+			if (changed[i]) {
 				result[i] = compareData[i];
 				differntcount++;
 				Log.i(tag, ""+i);
@@ -109,7 +111,7 @@ public class NFCDataCompare {
 		int stride = 0, posTmp = -2;
 		
 		for (short i = 0; i < result.length; i++) {
-			if (result[i] != 0) {
+			if (changed[i]) {
 				NFCData[NFCDataIndex] = result[i];
 				NFCDataIndex++;
 				
@@ -117,7 +119,7 @@ public class NFCDataCompare {
 
 				if (stride > 1) {
 					startPos[posIndex] = i;
-					orderCount[posIndex]++;
+					orderCount[posIndex] = 1;
 					posIndex++;
 				}
 				

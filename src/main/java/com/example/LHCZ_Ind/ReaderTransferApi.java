@@ -141,7 +141,7 @@ public class ReaderTransferApi
 					readerUpdateTagMSG();
 					readerUpdateTagAndWriteNdefMSG();
 					quickClrUpdateWriteNdefMSG();
-				}else{
+				}else if(currState <= Reader.CARD_ABSENT){
 					cardOnReader = false;
 				}
 			}

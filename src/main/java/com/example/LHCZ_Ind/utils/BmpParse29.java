@@ -187,6 +187,7 @@ public class BmpParse29 {
 				return true;
 			} else {
 				Log.i(tag, "not 1 bit bitmap, failed!");
+				fs.close();
 				return false;
 			}
 		} catch (Exception e) {

@@ -123,7 +123,7 @@ public class ReaderTransferApi
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					SetProtocol(slotNum, 2);
+					SetProtocol(slotNum, Reader.PROTOCOL_T1);
 
 					try {
 						Thread.sleep(500);
@@ -204,7 +204,7 @@ public class ReaderTransferApi
 	
 	public void updateTagLcdCmdFailMSG(){
 		if (updateTagFlg){
-			if(--(reSendCnt) > 0){
+			if(--reSendCnt > 0){
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {
@@ -1519,7 +1519,7 @@ public class ReaderTransferApi
 					byteAPDUMsg[0] = (byte)0xAA;
 					byteAPDUMsg[1] = 0x55;
 					byteAPDUMsg[2] = 0x4A;
-					byteAPDUMsg[3] = (byte)0x00+6;
+					byteAPDUMsg[3] = 0x06;
 					byteAPDUMsg[4] = (byte)0x00;
 					byteAPDUMsg[5] = (byte)0x00;
 					byteAPDUMsg[6] = (byte)0x00;
@@ -1592,8 +1592,8 @@ public class ReaderTransferApi
 								byteAPDUMsg[4] = (byte)((NFTData.length/256) & 0xff);
 								byteAPDUMsg[5] = (byte)(NFTData.length & 0xff);
 								byteAPDUMsg[6] = 0x00;
-								byteAPDUMsg[7] = (byte)tagPower;
-								byteAPDUMsg[8] = (byte)tagSpeed;
+								byteAPDUMsg[7] = tagPower;
+								byteAPDUMsg[8] = tagSpeed;
 								
 								recLen = readerTransmitData(tmpSlotNum, byteAPDUMsg, byteAPDUMsg.length, respAPDU);
 								try {

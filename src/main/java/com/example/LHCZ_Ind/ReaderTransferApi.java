@@ -173,7 +173,7 @@ public class ReaderTransferApi
 		mHandler.sendMessage(msg);
 	}
 
-	public void updateHandCmdFailhMSG(){
+	public void updateHandCmdFailMSG(){
 		if (updateTagFlg){
 			if(--reSendCnt > 0){
 				try {
@@ -1183,7 +1183,7 @@ public class ReaderTransferApi
 				        	}
         				}
             		}else{
-						updateHandCmdFailhMSG();
+						updateHandCmdFailMSG();
             		}	
             }
 		};
@@ -1445,7 +1445,7 @@ public class ReaderTransferApi
 	    	    			}
         				}
             		}else{
-            			updateHandCmdFailhMSG();
+            			updateHandCmdFailMSG();
             			return;
             		}	
             }
@@ -1832,7 +1832,7 @@ public class ReaderTransferApi
 									}
 									return;
 								}
-								updateHandCmdFailhMSG();
+								updateHandCmdFailMSG();
 								return;
 							}
 							if(("AA 55 84 01 02").equals(strRespApdu.substring(0, 14)))
@@ -1847,7 +1847,7 @@ public class ReaderTransferApi
 					updateTagLcdCmdFailMSG();
 					return;
 				}
-				updateHandCmdFailhMSG();
+				updateHandCmdFailMSG();
 			}
           };
           quickClrUpdateWriteNdefThread.start();

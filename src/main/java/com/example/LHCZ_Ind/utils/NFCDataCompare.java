@@ -13,7 +13,7 @@ public class NFCDataCompare {
 	private boolean[] changed = new boolean[4000];
 
 	private static short[] startPos = new short[2000];
-	private static byte[] bStarPos = new byte[2000];
+	private static byte[] bStartPos = new byte[2000];
 	private static byte[] orderCount = new byte[2000];
 	
 	private static short posAndOrderLength = 0;
@@ -36,7 +36,7 @@ public class NFCDataCompare {
 	public static byte[] getBStartPos() {
 		byte[] result = new byte[posAndOrderLength*2];
 		
-		System.arraycopy(bStarPos, 0, result, 0, result.length);
+		System.arraycopy(bStartPos, 0, result, 0, result.length);
 		
 		return result;
 	}
@@ -62,7 +62,7 @@ public class NFCDataCompare {
 			pointStatistics(result);
 		}
 
-		bStarPos = toByteArray(startPos);
+		bStartPos = toByteArray(startPos);
 	}
 
 	public boolean ReaderAndCompare(String imagefile, byte[] compareData) {
